@@ -31,12 +31,6 @@ public class Engine implements Closeable {
         public int category = -1;
         public int romId;
         public String text;
-
-        @Override
-        public String toString() {
-            return "request " + request + (category < 0 ? "" : " category " + category)
-                    + " rom " + romId + ": " + text;
-        }
     }
 
     private final Path path = ShadowLocalSocket.pathOf(PluginClientSocketMana.SOCKET_NAME);
