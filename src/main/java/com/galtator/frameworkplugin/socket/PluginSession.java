@@ -41,7 +41,7 @@ public class PluginSession implements Closeable {
         private LocalSocket mSocket;
         private LinkedBlockingQueue<PluginRequest> mReqQueue;
         private byte[] dataLength = new byte[4];
-        private boolean mIsClose = false;
+        private volatile boolean mIsClose = false;
 
         public Sender(LocalSocket socket) {
             mReqQueue = new LinkedBlockingQueue<>();
@@ -49,6 +49,10 @@ public class PluginSession implements Closeable {
         }
 
         public void sendData(PluginRequest req) {
+            if (mIsClose) {
+                LogUtils.d("session closed, request dropped");
+                return;
+            }
             try {
                 mReqQueue.put(req);
             } catch (InterruptedException e) {
@@ -78,6 +82,10 @@ public class PluginSession implements Closeable {
                             os.write(dataLength);
                             os.write(data);
                         }
+                    } catch (IOException e) {
+                        // the peer closed the socket: stop, and drop what is sent from now on
+                        mIsClose = true;
+                        e.printStackTrace();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -93,7 +101,7 @@ public class PluginSession implements Closeable {
         public void close() throws IOException {
             mIsClose = true;
             // wakes the sending thread blocked on the queue
-            sendData(new PluginRequest(1));
+            mReqQueue.offer(new PluginRequest(1));
         }
     }
 

@@ -33,7 +33,7 @@ public class SystemServerHandler extends ProcessHandler {
     private Map<String, Location> locationMap = new HashMap<>();
     private Map<String, Map<Object, LocationListenerProxy>> listenerProxyMap = new HashMap<>();
 
-    private SparseArray<MessageHandler> mMessageHandlerMap = new SparseArray<>();
+    private final SparseArray<MessageHandler> mMessageHandlerMap = new SparseArray<>();
     @Override
     public String[] getProcessNames() {
         return new String[] {processName};
@@ -44,9 +44,11 @@ public class SystemServerHandler extends ProcessHandler {
         try {
             // connectSocket must run first. It creates the handler thread whose looper the
             // location handler needs, and it sets mRomId, which each handler copies when
-            // constructed.
-            connectSocket();
-            initMessageHandle(loadPackageParam);
+            // constructed. The lock holds socket messages back until every handler is registered.
+            synchronized (mMessageHandlerMap) {
+                connectSocket();
+                initMessageHandle(loadPackageParam);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -92,7 +94,10 @@ public class SystemServerHandler extends ProcessHandler {
         public boolean handleMessage(Message msg) {
             int what = msg.what;
             // client 发过来的消息 分发给具体的Handler处理
-            MessageHandler messageHandler = mMessageHandlerMap.get(what);
+            MessageHandler messageHandler;
+            synchronized (mMessageHandlerMap) {
+                messageHandler = mMessageHandlerMap.get(what);
+            }
             if(messageHandler!=null){
                 messageHandler.handlerMsg(msg);
             }else {

@@ -29,7 +29,7 @@ public class WifiServiceHandler implements MessageHandler {
 
     public static final int PROCESS_TAG = 3;
 
-    private List<ScanResult> mScanResults;
+    private volatile List<ScanResult> mScanResults;
 
     private int mRomId = 1;
 
