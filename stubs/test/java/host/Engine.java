@@ -6,7 +6,7 @@ package host;
 import android.os.Parcel;
 
 import com.galtator.exsocket.ArgsParcel;
-import com.galtator.frameworkplugin.socket.PluginClientSocketMana;
+import com.galtator.frameworkplugin.socket.PluginClientSocketManager;
 import com.galtator.frameworkplugin.utils.PluginConstants;
 
 import java.io.Closeable;
@@ -33,7 +33,7 @@ public class Engine implements Closeable {
         public String text;
     }
 
-    private final Path path = ShadowLocalSocket.pathOf(PluginClientSocketMana.SOCKET_NAME);
+    private final Path path = ShadowLocalSocket.pathOf(PluginClientSocketManager.SOCKET_NAME);
     private final ServerSocketChannel server;
     private final CompletableFuture<SocketChannel> client = new CompletableFuture<>();
     private final BlockingQueue<Frame> received = new LinkedBlockingQueue<>();

@@ -13,7 +13,7 @@ import android.telephony.CellInfo;
 import android.util.Pair;
 
 import com.galtator.exsocket.ArgsParcel;
-import com.galtator.frameworkplugin.socket.PluginClientSocketMana;
+import com.galtator.frameworkplugin.socket.PluginClientSocketManager;
 import com.galtator.frameworkplugin.socket.PluginRequest;
 import com.galtator.frameworkplugin.utils.CellInfoFactory;
 import com.galtator.frameworkplugin.utils.LogUtils;
@@ -272,7 +272,7 @@ public class LocationManagerHandler implements MessageHandler {
         PluginRequest pluginRequest = new PluginRequest(request);
         pluginRequest.mParcel.writeInt(mRomId);
         pluginRequest.mParcel.writeString(json);
-        PluginClientSocketMana.sendData(pluginRequest);
+        PluginClientSocketManager.sendData(pluginRequest);
     }
 
     /** Request 15, then the category, the ROM id and the JSON text, as VibratorHandler sends. */
@@ -281,6 +281,6 @@ public class LocationManagerHandler implements MessageHandler {
         pluginRequest.mParcel.writeInt(category);
         pluginRequest.mParcel.writeInt(mRomId);
         pluginRequest.mParcel.writeString(json);
-        PluginClientSocketMana.sendData(pluginRequest);
+        PluginClientSocketManager.sendData(pluginRequest);
     }
 }

@@ -7,7 +7,7 @@ import android.os.Message;
 import android.util.SparseArray;
 
 import com.android.framework.plugin.api.ProcessHandler;
-import com.galtator.frameworkplugin.socket.PluginClientSocketMana;
+import com.galtator.frameworkplugin.socket.PluginClientSocketManager;
 import com.galtator.frameworkplugin.socket.PluginRequest;
 import com.galtator.frameworkplugin.utils.LogUtils;
 import com.galtator.frameworkplugin.utils.SystemUtils;
@@ -78,7 +78,7 @@ public class SystemServerHandler extends ProcessHandler {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        PluginClientSocketMana.connect(mHandler, processName);
+        PluginClientSocketManager.connect(mHandler, processName);
         sendRomId();
     }
 
@@ -86,7 +86,7 @@ public class SystemServerHandler extends ProcessHandler {
         PluginRequest pluginRequest = new PluginRequest(9);
         pluginRequest.mParcel.writeInt(mRomId);
         pluginRequest.mParcel.writeString(processName);
-        PluginClientSocketMana.sendData(pluginRequest);
+        PluginClientSocketManager.sendData(pluginRequest);
     }
 
     private Handler.Callback callback = new Handler.Callback() {

@@ -4,7 +4,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.VibrationEffect;
 
-import com.galtator.frameworkplugin.socket.PluginClientSocketMana;
+import com.galtator.frameworkplugin.socket.PluginClientSocketManager;
 import com.galtator.frameworkplugin.socket.PluginRequest;
 import com.galtator.frameworkplugin.utils.LogUtils;
 import com.galtator.frameworkplugin.utils.ReflectUtils;
@@ -244,7 +244,7 @@ public class VibratorHandler implements MessageHandler {
             pluginRequest.mParcel.writeInt(mRomId);
             pluginRequest.mParcel.writeString(msg);
             LogUtils.d("sendMsgVibrator  str:  " + msg);
-            PluginClientSocketMana.sendData(pluginRequest);
+            PluginClientSocketManager.sendData(pluginRequest);
         } catch (Throwable th) {
             th.printStackTrace();
         }

@@ -11,7 +11,7 @@ import java.io.IOException;
 /**
  * The plugin's one link to the engine. Without a connection, requests are dropped.
  */
-public class PluginClientSocketMana {
+public class PluginClientSocketManager {
 
     /** The local socket that the engine listens on. */
     public static final String SOCKET_NAME = "galtator_plugin_engine";
