@@ -33,7 +33,7 @@ public interface CellInfoFactory {
 
         private CellSignalStrengthGsm getCellSignalStrengthGsm() {
             CellSignalStrengthGsm cellSignalStrengthGsm = null;
-            if (Build.VERSION.SDK_INT == 25) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
                 cellSignalStrengthGsm = (CellSignalStrengthGsm) ReflectUtils.newInstance(CellSignalStrengthGsm.class, new Class[]{int.class, int.class},
                         new Object[]{-89, 5});
             } else {
@@ -74,7 +74,7 @@ public interface CellInfoFactory {
 
         private CellIdentityLte get(int mcc, int mnc, int cellId, int lac, int pci) {
             CellIdentityLte cellIdentityLte = null;
-            if (Build.VERSION.SDK_INT == 25) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
                 cellIdentityLte = (CellIdentityLte) ReflectUtils.newInstance(CellIdentityLte.class,
                         new Class[]{int.class, int.class, int.class, int.class, int.class, int.class},
                         new Object[]{mcc, mnc, cellId, pci, lac, 38950});

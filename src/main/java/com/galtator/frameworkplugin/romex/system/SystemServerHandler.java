@@ -10,6 +10,7 @@ import com.android.framework.plugin.api.ProcessHandler;
 import com.galtator.frameworkplugin.socket.PluginClientSocketManager;
 import com.galtator.frameworkplugin.socket.PluginRequest;
 import com.galtator.frameworkplugin.utils.LogUtils;
+import com.galtator.frameworkplugin.utils.PluginConstants;
 import com.galtator.frameworkplugin.utils.SystemUtils;
 
 import de.robv.android.xposed.callbacks.XC_InitPackageResources;
@@ -57,7 +58,7 @@ public class SystemServerHandler extends ProcessHandler {
     private void initMessageHandle(XC_LoadPackage.LoadPackageParam loadPackageParam) {
         mMessageHandlerMap.put(VibratorHandler.PROCESS_TAG,new VibratorHandler(mRomId));
         // Key 1 is the msg.what that socket messages use to reach the location handler.
-        mMessageHandlerMap.put(1,new LocationManagerHandler(mRomId,mHandlerThread.getLooper()));
+        mMessageHandlerMap.put(PluginConstants.PLUGIN_ENGINE_SYSTEM_LOCATION,new LocationManagerHandler(mRomId,mHandlerThread.getLooper()));
         mMessageHandlerMap.put(WifiServiceHandler.PROCESS_TAG,new WifiServiceHandler(mRomId));
 
         for (int i = 0; i < mMessageHandlerMap.size(); i++) {
@@ -83,7 +84,7 @@ public class SystemServerHandler extends ProcessHandler {
     }
 
     private void sendRomId(){
-        PluginRequest pluginRequest = new PluginRequest(9);
+        PluginRequest pluginRequest = new PluginRequest(PluginConstants.EX_ROM_REQUEST_ROM_ID_SIGN);
         pluginRequest.mParcel.writeInt(mRomId);
         pluginRequest.mParcel.writeString(processName);
         PluginClientSocketManager.sendData(pluginRequest);

@@ -7,6 +7,7 @@ import android.os.VibrationEffect;
 import com.galtator.frameworkplugin.socket.PluginClientSocketManager;
 import com.galtator.frameworkplugin.socket.PluginRequest;
 import com.galtator.frameworkplugin.utils.LogUtils;
+import com.galtator.frameworkplugin.utils.PluginConstants;
 import com.galtator.frameworkplugin.utils.ReflectUtils;
 import com.galtator.frameworkplugin.utils.SystemUtils;
 
@@ -24,7 +25,7 @@ import org.json.JSONObject;
  */
 public class VibratorHandler implements MessageHandler {
 
-    public static final int PROCESS_TAG = 2;
+    public static final int PROCESS_TAG = PluginConstants.PLUGIN_ENGINE_SYSTEM_VIBRATOR;
 
     private int mRomId = 1;
 
@@ -239,8 +240,8 @@ public class VibratorHandler implements MessageHandler {
      */
     public void sendMsg(String msg) {
         try {
-            PluginRequest pluginRequest = new PluginRequest(15);
-            pluginRequest.mParcel.writeInt(19);
+            PluginRequest pluginRequest = new PluginRequest(PluginConstants.EX_ROM_REQUEST_TRANCE_EVENT);
+            pluginRequest.mParcel.writeInt(PluginConstants.TRACE_ROM_VIBRATOR_EVENT);
             pluginRequest.mParcel.writeInt(mRomId);
             pluginRequest.mParcel.writeString(msg);
             LogUtils.d("sendMsgVibrator  str:  " + msg);

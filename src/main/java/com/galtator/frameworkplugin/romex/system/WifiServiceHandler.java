@@ -8,6 +8,7 @@ import android.os.Message;
 import com.swift.sandapi.xposedcompat.XposedCompat;
 import com.galtator.exsocket.ArgsParcel;
 import com.galtator.frameworkplugin.utils.LogUtils;
+import com.galtator.frameworkplugin.utils.PluginConstants;
 import com.galtator.frameworkplugin.utils.ReflectUtils;
 
 import de.robv.android.xposed.XC_MethodHook;
@@ -27,7 +28,7 @@ import org.json.JSONObject;
  */
 public class WifiServiceHandler implements MessageHandler {
 
-    public static final int PROCESS_TAG = 3;
+    public static final int PROCESS_TAG = PluginConstants.PLUGIN_ENGINE_SYSTEM_WIFI;
 
     private volatile List<ScanResult> mScanResults;
 
@@ -51,7 +52,7 @@ public class WifiServiceHandler implements MessageHandler {
         // Only message number 58 carries scan results. Other numbers are ignored.
         int num = ((ArgsParcel) msg.obj).mNum;
         switch (num) {
-            case 58:
+            case PluginConstants.EX_ENGINE_SET_WIFI_SCAN_RESULT:
                 handlerWifiScanResult((ArgsParcel) msg.obj);
                 break;
             default:
