@@ -26,7 +26,7 @@ public interface CellInfoFactory {
             CellSignalStrengthGsm cellSignalStrengthGsm = getCellSignalStrengthGsm();
             ReflectUtils.setField(CellInfoGsm.class, cellInfoGsm, "mCellIdentityGsm", cellIdentityGsm);
             ReflectUtils.setField(CellInfoGsm.class, cellInfoGsm, "mCellSignalStrengthGsm", cellSignalStrengthGsm);
-            ReflectUtils.setField(CellInfoLte.class, cellInfoGsm, "mRegistered", true);
+            ReflectUtils.setField(CellInfoGsm.class, cellInfoGsm, "mRegistered", true);
 
             return cellInfoGsm;
         }
@@ -53,7 +53,7 @@ public interface CellInfoFactory {
             CellInfoLte cellInfoLte = (CellInfoLte) ReflectUtils.newInstance(CellInfoLte.class, null, null);
 
             //mCellIdentityLte*
-            CellIdentityLte cellIdentityLte = get(mcc, mnc, cellId, lac, pci);
+            CellIdentityLte cellIdentityLte = getCellIdentityLte(mcc, mnc, cellId, lac, pci);
             ReflectUtils.setField(CellInfoLte.class, cellInfoLte, "mCellIdentityLte", cellIdentityLte);
 
             //mCellSignalStrengthLte*
@@ -72,7 +72,7 @@ public interface CellInfoFactory {
             return cellInfoLte;
         }
 
-        private CellIdentityLte get(int mcc, int mnc, int cellId, int lac, int pci) {
+        private CellIdentityLte getCellIdentityLte(int mcc, int mnc, int cellId, int lac, int pci) {
             CellIdentityLte cellIdentityLte = null;
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
                 cellIdentityLte = (CellIdentityLte) ReflectUtils.newInstance(CellIdentityLte.class,
