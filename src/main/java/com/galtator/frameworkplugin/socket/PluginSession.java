@@ -177,8 +177,7 @@ public class PluginSession implements Closeable {
                 toread -= n;
             } while (toread > 0);
 
-            ByteBuffer tmp = ByteBuffer.wrap(lengthPrefix);
-            int length = tmp.getInt();
+            int length = ByteBuffer.wrap(lengthPrefix).getInt();
             if (length < 0) {
                 Log.d("SampleSession", "invalid data length: " + length);
                 return null;

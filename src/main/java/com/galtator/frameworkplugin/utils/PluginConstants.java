@@ -33,8 +33,6 @@ public class PluginConstants {
     public static final int EX_ENGINE_SET_GNSS_STATUS = 60;
 
     public static String buildUUID() {
-        String uuid = UUID.randomUUID().toString();
-        String ret = uuid.replace("-", "");
-        return ret;
+        return UUID.randomUUID().toString().replace("-", "");
     }
 }

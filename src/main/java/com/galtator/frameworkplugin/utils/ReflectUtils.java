@@ -18,13 +18,10 @@ public class ReflectUtils {
     }
 
     public static Object newInstance(Class cls, Class<?>[] parameterTypes, Object[] args) {
-        Object ret;
         try {
             Constructor constructor = cls.getDeclaredConstructor(parameterTypes);
             constructor.setAccessible(true);
-            ret = constructor.newInstance(args);
-
-            return ret;
+            return constructor.newInstance(args);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -53,7 +50,6 @@ public class ReflectUtils {
     }
 
     public static Object getField(Class cls, Object obj, String fieldName) {
-        Object ret = null;
         try {
             Field field = null;
             try {
@@ -66,8 +62,7 @@ public class ReflectUtils {
                 field = superClass.getDeclaredField(fieldName);
             }
             field.setAccessible(true);
-            ret = field.get(obj);
-            return ret;
+            return field.get(obj);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -9,19 +9,14 @@ import java.util.List;
 
 public class UserHandleUtils {
     public static int getUserId() {
-
-        int uid = android.os.Process.myUid();
-        return getUserIdForUid(uid);
-
+        return getUserIdForUid(android.os.Process.myUid());
     }
 
     public static int getUserIdForUid(int uid) {
-        Object ret;
-        ret = ReflectUtils.invokeMethod(UserHandle.class, null, "getUserId", new Class[]{int.class},
+        Object ret = ReflectUtils.invokeMethod(UserHandle.class, null, "getUserId", new Class[]{int.class},
                 new Object[]{uid});
         if (ret != null) {
-            int userHandleId = (int) ret;
-            return userHandleId;
+            return (int) ret;
         }
         return -1;
     }

@@ -93,11 +93,10 @@ public class SystemServerHandler extends ProcessHandler {
     private Handler.Callback callback = new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            int what = msg.what;
             // client 发过来的消息 分发给具体的Handler处理
             MessageHandler messageHandler;
             synchronized (mMessageHandlerMap) {
-                messageHandler = mMessageHandlerMap.get(what);
+                messageHandler = mMessageHandlerMap.get(msg.what);
             }
             if(messageHandler!=null){
                 messageHandler.handlerMsg(msg);

@@ -81,8 +81,7 @@ public class VibratorHandler implements MessageHandler {
                         }
                         jsonObject.put("amplitudes", amplitudes);
 
-                        String jsonStr = jsonObject.toString();
-                        sendMsg(jsonStr);
+                        sendMsg(jsonObject.toString());
                     }
                 });
 
@@ -99,8 +98,7 @@ public class VibratorHandler implements MessageHandler {
                         jsonObject.put("amplitude", -1);
                         jsonObject.put("duration", milliseconds);
 
-                        String jsonStr = jsonObject.toString();
-                        sendMsg(jsonStr);
+                        sendMsg(jsonObject.toString());
                     }
                 });
         // hasVibrator is forced to true. A failure to hook it is only logged and leaves the
@@ -195,8 +193,7 @@ public class VibratorHandler implements MessageHandler {
                                 jsonObject.put("type", 1);
                                 jsonObject.put("amplitude", 50);
                                 jsonObject.put("duration", 50);
-                                String jsonStr = jsonObject.toString();
-                                sendMsg(jsonStr);
+                                sendMsg(jsonObject.toString());
 
                                 LogUtils.d("vibrate dismiss: " + vibrationEffect);
                             }

@@ -50,8 +50,7 @@ public class WifiServiceHandler implements MessageHandler {
     @Override
     public void handlerMsg(Message msg) {
         // Only message number 58 carries scan results. Other numbers are ignored.
-        int num = ((ArgsParcel) msg.obj).mNum;
-        switch (num) {
+        switch (((ArgsParcel) msg.obj).mNum) {
             case PluginConstants.EX_ENGINE_SET_WIFI_SCAN_RESULT:
                 handlerWifiScanResult((ArgsParcel) msg.obj);
                 break;
@@ -62,11 +61,10 @@ public class WifiServiceHandler implements MessageHandler {
 
     private void handlerWifiScanResult(ArgsParcel parcel) {
         try {
-            String content = parcel.mDesc;
             // Each entry needs ssid, bssid, frequency, level, timestamp and capabilities. A
             // missing key throws, the whole batch is dropped, and the previous results stay in
             // place.
-            JSONArray jsonArray = new JSONArray(content);
+            JSONArray jsonArray = new JSONArray(parcel.mDesc);
             int count = jsonArray.length();
             List<ScanResult> scanResultList = new ArrayList<>();
             for (int i = 0; i < count; i++) {
