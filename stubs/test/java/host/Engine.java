@@ -59,7 +59,7 @@ public class Engine implements Closeable {
                 parcel.setDataPosition(0);
                 Frame frame = new Frame();
                 frame.request = parcel.readInt();
-                if (frame.request == PluginConstants.EX_ROM_REQUEST_TRANCE_EVENT) {
+                if (frame.request == PluginConstants.EX_ROM_REQUEST_TRACE_EVENT) {
                     frame.category = parcel.readInt();
                 }
                 frame.romId = parcel.readInt();

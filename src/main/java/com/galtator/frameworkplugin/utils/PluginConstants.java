@@ -21,7 +21,7 @@ public class PluginConstants {
     public static final int EX_ROM_REQUEST_ROM_ID_SIGN = 9;
 
     /***************Log CATEGORY****************/
-    public static final int EX_ROM_REQUEST_TRANCE_EVENT = 15;
+    public static final int EX_ROM_REQUEST_TRACE_EVENT = 15;
 
     public static final int TRACE_ROM_REQUEST_LOCATION_UPDATES = 16;
     public static final int TRACE_ROM_REMOVE_UPDATES = 17;

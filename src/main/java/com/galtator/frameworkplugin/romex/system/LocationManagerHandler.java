@@ -277,7 +277,7 @@ public class LocationManagerHandler implements MessageHandler {
 
     /** Request 15, then the category, the ROM id and the JSON text, as VibratorHandler sends. */
     private void sendTrace(int category, String json) {
-        PluginRequest pluginRequest = new PluginRequest(PluginConstants.EX_ROM_REQUEST_TRANCE_EVENT);
+        PluginRequest pluginRequest = new PluginRequest(PluginConstants.EX_ROM_REQUEST_TRACE_EVENT);
         pluginRequest.mParcel.writeInt(category);
         pluginRequest.mParcel.writeInt(mRomId);
         pluginRequest.mParcel.writeString(json);

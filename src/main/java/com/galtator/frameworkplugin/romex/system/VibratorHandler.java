@@ -237,7 +237,7 @@ public class VibratorHandler implements MessageHandler {
      */
     public void sendMsg(String msg) {
         try {
-            PluginRequest pluginRequest = new PluginRequest(PluginConstants.EX_ROM_REQUEST_TRANCE_EVENT);
+            PluginRequest pluginRequest = new PluginRequest(PluginConstants.EX_ROM_REQUEST_TRACE_EVENT);
             pluginRequest.mParcel.writeInt(PluginConstants.TRACE_ROM_VIBRATOR_EVENT);
             pluginRequest.mParcel.writeInt(mRomId);
             pluginRequest.mParcel.writeString(msg);
